@@ -417,10 +417,11 @@ public class Records extends BaseActivity {
     }
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-    	// The menu is rebuilt each time it opens and holds only the refresh and trash entries.
+    	// The menu is rebuilt each time it opens and holds the refresh, trash and map entries.
     	menu.clear();
         menu.add(0, REFRESHCITYNAME, 125, this.getString(R.string.RefreshCityName));
 		menu.add(0, TRASHRECORDS, 125, this.getString(R.string.TrashRecords));
+		menu.add(0, MAPS, 125, this.getString(R.string.ViewMap));
 		return true;
     }
     /**

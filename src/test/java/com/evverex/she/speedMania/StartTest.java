@@ -1,0 +1,75 @@
+package com.evverex.she.speedMania;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.widget.TextView;
+
+import com.evverex.she.speedMania.Halloween.StartingSplash;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The start as its user sees it: GPS on, the bundle unpacks, the disclaimer is accepted, the home
+ * screen gets fixes at 20 m/s. Prints the home labels and writes target/home.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppDriver.GeocoderShadow.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartTest {
+
+	@Before
+	public void setUp() {
+		AppDriver.newProcess();
+		AppDriver.GeocoderShadow.locality = "Springfield";
+		AppDriver.GeocoderShadow.postalCode = "12345";
+		AppDriver.GeocoderShadow.thoroughfare = "Main Street";
+	}
+
+	@Test
+	public void startReachesHomeAndShowsSpeed() throws Exception {
+		StartingSplash splash = AppDriver.startSplash();
+		File files = splash.getFilesDir();
+		assertTrue(new File(files, "ui.json").exists());
+		assertTrue(new File(files, "TFOFSettings.json").exists());
+		assertEquals("1.0", ((TextView) splash.findViewById(com.evverex.she.speedMania.Halloween.R.id.version)).getText().toString());
+		assertEquals(View.VISIBLE, splash.findViewById(com.evverex.she.speedMania.Halloween.R.id.webviewDisclaimer).getVisibility());
+
+		splash.findViewById(com.evverex.she.speedMania.Halloween.R.id.button1).performClick();
+		assertTrue(splash.isFinishing());
+		TwoFastOneFurious home = AppDriver.follow(splash, TwoFastOneFurious.class);
+
+		AppDriver.driveFor(20000, 45.4642035, 9.189982, 20f);
+
+		String[][] labels = {{"speed", "speedScrollingView"}, {"max speed", "maxSpeedScrollingView"},
+				{"place", "currentLocationScrollingView"}, {"warning", "currentWarningScrollingView"},
+				{"limit", "currentLimitScrollingView"}, {"name", "facebookNameScrollingView"}};
+		for (String[] label : labels) {
+			System.out.println(label[0] + ": " + AppDriver.label(home, label[1]));
+		}
+		assertTrue(AppDriver.label(home, "speedScrollingView").matches(" 7[12]\u00a7"));
+		assertTrue(AppDriver.label(home, "maxSpeedScrollingView").matches("7[12] \u00a7"));
+		assertEquals("Springfield, 12345", AppDriver.label(home, "currentLocationScrollingView"));
+
+		View root = home.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		new File("target").mkdirs();
+		try (FileOutputStream out = new FileOutputStream("target/home.png")) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("screenshot: target/home.png");
+	}
+}
