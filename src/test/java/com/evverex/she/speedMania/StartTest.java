@@ -4,8 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
@@ -13,6 +17,7 @@ import com.evverex.she.speedMania.Halloween.StartingSplash;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -71,5 +76,47 @@ public class StartTest {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("screenshot: target/home.png");
+	}
+
+	@Test
+	public void gpsOffAsksAndYesOpensTheLocationSettings() {
+		AppDriver.gps(false);
+		StartingSplash splash = AppDriver.startSplash();
+		assertEquals(splash.getString(R.string.GPSDisabled), shadowOf(AppDriver.dialog()).getMessage());
+		AppDriver.press(AlertDialog.BUTTON_POSITIVE);
+		Intent settings = shadowOf(splash).getNextStartedActivity();
+		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.getAction());
+
+		AppDriver.gps(true);
+		shadowOf(splash).receiveResult(settings, Activity.RESULT_OK, null);
+		assertTrue(((TextView) splash.findViewById(com.evverex.she.speedMania.Halloween.R.id.webviewDisclaimer)).getText().length() > 0);
+	}
+
+	@Test
+	public void autoAcceptOpensHomeAtOnceAndFullVersionOpensTheMarket() {
+		StartingSplash splash = AppDriver.startSplash();
+		splash.findViewById(com.evverex.she.speedMania.Halloween.R.id.FullVersion).performClick();
+		assertEquals("market://details?id=com.evverex.she.speedMania", AppDriver.started(splash));
+
+		AppDriver.prefs().setGenericBooleanPreferences("autoAcceptDisclaimer", true);
+		splash = AppDriver.startSplash();
+		assertEquals(TwoFastOneFurious.class.getName(), AppDriver.started(splash));
+		assertTrue(splash.isFinishing());
+	}
+
+	@Test
+	public void bundleUnpacksWhenUiJsonIsMissingOrTheVersionChanged() throws Exception {
+		File ui = new File(AppDriver.startSplash().getFilesDir(), "ui.json");
+		Files.writeString(ui.toPath(), "edited");
+		AppDriver.startSplash();
+		assertEquals("edited", Files.readString(ui.toPath()));
+
+		AppDriver.prefs().setVersion("0.9");
+		AppDriver.startSplash();
+		assertTrue(Files.readString(ui.toPath()).contains("contentWidth"));
+
+		ui.delete();
+		AppDriver.startSplash();
+		assertTrue(ui.exists());
 	}
 }
