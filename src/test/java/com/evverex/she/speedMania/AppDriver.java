@@ -79,6 +79,13 @@ public class AppDriver {
 		gps(true);
 	}
 
+	/** The geocoder finds Springfield, 12345, Main Street. */
+	public static void placeIsKnown() {
+		GeocoderShadow.locality = "Springfield";
+		GeocoderShadow.postalCode = "12345";
+		GeocoderShadow.thoroughfare = "Main Street";
+	}
+
 	public static void gps(boolean on) {
 		shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, on);
 	}

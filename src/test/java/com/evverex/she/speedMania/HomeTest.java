@@ -34,9 +34,7 @@ public class HomeTest {
 	@Before
 	public void setUp() {
 		AppDriver.newProcess();
-		AppDriver.GeocoderShadow.locality = "Springfield";
-		AppDriver.GeocoderShadow.postalCode = "12345";
-		AppDriver.GeocoderShadow.thoroughfare = "Main Street";
+		AppDriver.placeIsKnown();
 	}
 
 	@Test

@@ -95,8 +95,7 @@ public class RecordsTest {
 		records.onPrepareOptionsMenu(menu);
 		assertEquals(3, menu.size());
 
-		AppDriver.GeocoderShadow.locality = "Springfield";
-		AppDriver.GeocoderShadow.postalCode = "12345";
+		AppDriver.placeIsKnown();
 		shadowOf(records).clickMenuItem(1);
 		AppDriver.finishTasks();
 		assertEquals("Springfield, 12345", EngineSql.getRecordWithIdFromAll(0).getString("label"));

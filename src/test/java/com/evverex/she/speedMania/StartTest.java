@@ -38,9 +38,7 @@ public class StartTest {
 	@Before
 	public void setUp() {
 		AppDriver.newProcess();
-		AppDriver.GeocoderShadow.locality = "Springfield";
-		AppDriver.GeocoderShadow.postalCode = "12345";
-		AppDriver.GeocoderShadow.thoroughfare = "Main Street";
+		AppDriver.placeIsKnown();
 	}
 
 	@Test
