@@ -211,6 +211,8 @@ public class EngineSql {
         // The layout yyyy-MM-dd HH:mm:ss has fixed-width, zero-padded fields, so these strings
         // sort in time order as plain text.
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        // Written in GMT, like firstTime's CURRENT_TIMESTAMP.
+        dateFormat.setTimeZone(cal.getTimeZone());
 
         // Each value must sit at the same index as its name in colName.
         String[] colValue = {

@@ -282,7 +282,7 @@ public class Avatar extends BaseActivity {
                     }
                 }
             } catch (Exception e) {
-                error = false;
+                error = true;
             }
             return error;
         }

@@ -96,7 +96,7 @@ public class Library {
 	
 	public static void copyToInternalMemory(Activity act) {
 		try {
-			File fileToRemove = new File(act.getFilesDir()+"bundle.zip");
+			File fileToRemove = new File(act.getFilesDir()+"/bundle.zip");
 			fileToRemove.delete();
 			// Mode 0 is private mode: only this app can read the file, and any earlier copy is
 			// replaced.
@@ -156,6 +156,7 @@ public class Library {
 				}
 				
 			}
+			zipFile.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -196,8 +197,8 @@ public class Library {
 		int minute = java.lang.Integer.parseInt(date.substring(14,16)) ;
 		int second = java.lang.Integer.parseInt(date.substring(17,19)) ;
 
-		// This constructor takes years since 1900 and a zero-based month, and reads the fields in
-		// the default time zone.
-		return new Date(year-1900, month-1, day, hour, minute, second);
+		// Date.UTC takes years since 1900 and a zero-based month, and reads the fields in GMT, the
+		// zone the records are written in.
+		return new Date(Date.UTC(year-1900, month-1, day, hour, minute, second));
 	}
 }

@@ -36,7 +36,7 @@ public class MyMapActivity extends MapActivity {
     	else
     		tmp = ((int)(speed*2.236936))+" mph";
     	if(tmp.contains("-1"))
-    		tmp.replace("-1", "0");
+    		tmp = tmp.replace("-1", "0");
     	return tmp;
     }
 	

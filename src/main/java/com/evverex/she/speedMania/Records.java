@@ -320,7 +320,7 @@ public class Records extends BaseActivity {
 			speed= ""+(int)(s*2.236936) + " mph";
     	
     	if( speed.contains("-1"))
-    		speed.replace("-1", "0");
+    		speed = speed.replace("-1", "0");
     	return speed;
     }
     /**
@@ -447,8 +447,8 @@ public class Records extends BaseActivity {
 						continue;
         			Geocoder gcd = new Geocoder(Records.this, Locale.getDefault());
 					List<Address> addresses = gcd.getFromLocation(Double.parseDouble(latitude) ,Double.parseDouble(longitude) , 1);
-					// No geocoder result counts as a failure for this record.
-					if( addresses.size()<=0 )
+					// No geocoder result, or one without a locality, counts as a failure for this record.
+					if( addresses.size()<=0 || addresses.get(0).getLocality()==null )
 						throw new Exception();
 					String addressBook = "";
 					String locality = addresses.get(0).getLocality();

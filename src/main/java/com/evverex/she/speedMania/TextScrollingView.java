@@ -58,12 +58,24 @@ public class TextScrollingView {
 
 		_linearLayout = new LinearLayout(_context);
 		_linearLayout.setOrientation(LinearLayout.HORIZONTAL);
+		// The scroll chain ends when the label leaves its window, as when its screen is destroyed.
+		_linearLayout.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+			public void onViewAttachedToWindow(View v) {
+			}
+
+			public void onViewDetachedFromWindow(View v) {
+				if (_handler != null)
+					_handler.removeCallbacks(runnable);
+			}
+		});
 		init();
 
 	}
 
 	private void init() {
 		_linearLayout.removeAllViews();
+		if (_handler != null)
+			_handler.removeCallbacks(runnable);
 		_handler = null;
 
 		_linearLayout.setLayoutParams(new LinearLayout.LayoutParams(_width, _height));

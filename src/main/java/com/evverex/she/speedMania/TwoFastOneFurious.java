@@ -416,6 +416,7 @@ public class TwoFastOneFurious extends BaseActivity implements
 																	TimeZone.getTimeZone("GMT"));
 															SimpleDateFormat dateFormat = new SimpleDateFormat(
 																	"yyyy-MM-dd HH:mm:ss");
+															dateFormat.setTimeZone(cal.getTimeZone());
 
 															// Gives "yyyy-MM-ddTHH:mm:ss".
 															String rawTime = dateFormat
@@ -1359,6 +1360,10 @@ public class TwoFastOneFurious extends BaseActivity implements
 		protected void onPostExecute(Integer mreturn) { 
 
 			if (ConfigurationPreferences.getMe().getFacebookAuthToken().length() == 0) {
+				// Signed out meanwhile: a record in flight goes back to "0" for a later try.
+				if (record == true && stringKey != null && stringKey.length() > 0) {
+					EngineSql.setPublished(stringKey, "0");
+				}
 				posting = false;
 			} else if (mreturn == 2 && (stringKey == null || stringKey.length() == 0)) {
 				posting = false;
@@ -2026,6 +2031,12 @@ public class TwoFastOneFurious extends BaseActivity implements
 	@Override
 	protected void onDestroy() {
 		stopListening();
+		handler.removeCallbacks(runnable);
+		handlerGUI.removeCallbacks(runnableGUI);
+		handlerLocation.removeCallbacks(runnableLocation);
+		handlerPostFacebook.removeCallbacks(runnablePostFacebook);
+		if (handlerChart != null)
+			handlerChart.removeCallbacks(runnableChart);
 
 		super.onDestroy();
 	}

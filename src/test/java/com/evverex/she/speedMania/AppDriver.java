@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowLog;
 /** Drives the app as its user does, and holds what the tests share. */
 public class AppDriver {
 
-	/** The geocoding service, answering what the test set: a locality and postal code, or nothing. */
+	/** The geocoding service, answering what the test set: a locality and postal code, a postal code alone, or nothing. */
 	@Implements(Geocoder.class)
 	public static class GeocoderShadow {
 		public static String locality;
@@ -50,7 +50,7 @@ public class AppDriver {
 		@Implementation
 		protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
 			List<Address> answer = new ArrayList<Address>();
-			if (locality != null) {
+			if (locality != null || postalCode != null) {
 				Address address = new Address(Locale.getDefault());
 				address.setLocality(locality);
 				address.setPostalCode(postalCode);

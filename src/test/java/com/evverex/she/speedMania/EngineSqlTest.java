@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import com.evverex.she.SQL.EngineSql;
 import com.evverex.she.SQL.SqlBase;
 
+import java.util.TimeZone;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -43,6 +45,21 @@ public class EngineSqlTest {
 		assertEquals(12.5, EngineSql.getRecord("45.1,9.1"), 0);
 		assertEquals("2020-01-01 00:00:00", column("firstTime", "45.1,9.1"));
 		assertEquals(0.0, EngineSql.getRecord("0.0,0.0"), 0);
+	}
+
+	@Test
+	public void recordTimeIsWrittenInGmtLikeFirstTimeAndReadBackAsTheSameInstant() {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:00"));
+		try {
+			long now = System.currentTimeMillis();
+			record("45.1,9.1", 10.0, false);
+			long stored = Library.parseDate(column("nowTime", "45.1,9.1")).getTime();
+			assertEquals(Library.parseDate(column("firstTime", "45.1,9.1")).getTime(), stored, 2000);
+			assertEquals(now, stored, 2000);
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,11 +18,14 @@ import com.evverex.she.SQL.EngineSql;
 import com.google.ads.AdView;
 
 import java.net.URLEncoder;
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
@@ -72,6 +76,20 @@ public class HomeTest {
 
 		AppDriver.driveFor(8000, 45.4642, 9.1899, 30f);
 		assertEquals(30, EngineSql.getRecord("45.4,9.1"), 0.3);
+	}
+
+	@Test
+	public void destroyedHomeStopsItsLoopsAndItsScrollingLabels() {
+		AppDriver.GeocoderShadow.locality = "North Springfield";
+		AppDriver.startSplash().findViewById(com.evverex.she.speedMania.Halloween.R.id.button1).performClick();
+		ActivityController<TwoFastOneFurious> controller = Robolectric.buildActivity(TwoFastOneFurious.class).setup();
+		AppDriver.driveFor(3000, 45.4642, 9.1899, 20f);
+		TextScrollingView place = AppDriver.field(controller.get(), "currentLocationScrollingView");
+		assertTrue(place._handler.hasCallbacks(place.runnable));
+
+		controller.pause().stop().destroy();
+		AppDriver.idle(20000);
+		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
 	}
 
 	@Test

@@ -95,6 +95,11 @@ public class RecordsTest {
 		records.onPrepareOptionsMenu(menu);
 		assertEquals(3, menu.size());
 
+		AppDriver.GeocoderShadow.postalCode = "12345";
+		shadowOf(records).clickMenuItem(1);
+		AppDriver.finishTasks();
+		assertEquals("Milan, 20121", EngineSql.getRecordWithIdFromAll(0).getString("label"));
+
 		AppDriver.placeIsKnown();
 		shadowOf(records).clickMenuItem(1);
 		AppDriver.finishTasks();

@@ -30,7 +30,7 @@ public class SupportTest {
 	@Test
 	public void parseDateReadsTheStoredTimestampWhateverTheSeparators() {
 		@SuppressWarnings("deprecation")
-		Date expected = new Date(2026 - 1900, 11, 16, 9, 5, 7);
+		Date expected = new Date(Date.UTC(2026 - 1900, 11, 16, 9, 5, 7));
 		assertEquals(expected, Library.parseDate("2026-12-16 09:05:07"));
 		assertEquals(expected, Library.parseDate("2026-12-16T09:05:07"));
 		try {
@@ -64,6 +64,11 @@ public class SupportTest {
 		assertEquals(12, glyphs.getChildCount());
 		AppDriver.idle(500);
 		assertEquals(11, glyphs.getChildCount());
+
+		label.setWidth(540);
+		assertEquals(13, glyphs.getChildCount());
+		AppDriver.idle(2000);
+		assertEquals(12, glyphs.getChildCount());
 
 		TextScrollingView still = new TextScrollingView("abcdefghijklm", AppDriver.context(), 540, 70, false, false);
 		AppDriver.idle(3000);
