@@ -392,14 +392,8 @@ public class TwoFastOneFurious extends BaseActivity implements
 																			StaticVariable.avatar
 																					.getString("label"));
 
-															String lat = new StringBuilder()
-																	.append(_location
-																			.getLatitude())
-																	.toString();
-															String lon = new StringBuilder()
-																	.append(_location
-																			.getLongitude())
-																	.toString();
+															String lat = String.valueOf(_location.getLatitude());
+															String lon = String.valueOf(_location.getLongitude());
 
 															// This key keeps two decimals, truncated. Example:
 															// 45.123 becomes "45.12".
@@ -438,10 +432,7 @@ public class TwoFastOneFurious extends BaseActivity implements
 																					getString(R.string.networkunreachable),
 																					stringKey,
 																					rawTime,
-																					new StringBuilder()
-																							.append(
-																									rampingSpeed)
-																							.toString() /* 5 */,
+																					String.valueOf(rampingSpeed) /* 5 */,
 																					"1",
 																					"0",
 																					ConfigurationPreferences
@@ -541,9 +532,7 @@ public class TwoFastOneFurious extends BaseActivity implements
 			imageView.setLayoutParams(new AbsoluteLayout.LayoutParams(
 					resultDim[0], resultDim[1], resultCoo[0], resultCoo[1]));
 
-			Drawable tmp = Drawable.createFromPath(new StringBuilder()
-					.append(dir).append("/")
-					.append(viewJO.getString("image")).toString());
+			Drawable tmp = Drawable.createFromPath(dir + "/" + viewJO.getString("image"));
 			imageView.setImageDrawable(tmp);
 			imageView.setScaleType(ScaleType.FIT_XY);
 			absoluteLayout.addView(imageView);
@@ -551,23 +540,13 @@ public class TwoFastOneFurious extends BaseActivity implements
 			// The icon is looked up by stored icon name, then by label, and finally falls back to
 			// "alert_off".
 			if (viewJO.getString("name").equals("warningIcon")) {
-				Bitmap bitmap = BitmapFactory.decodeFile(new StringBuilder()
-						.append(dir).append("/")
-						.append(ConfigurationPreferences.getMe().getWarningIcon())
-						.append(".png").toString());
+				Bitmap bitmap = BitmapFactory.decodeFile(dir + "/" + ConfigurationPreferences.getMe().getWarningIcon() + ".png");
 				if (bitmap == null) {
-					bitmap = BitmapFactory.decodeFile(new StringBuilder()
-							.append(dir)
-							.append("/")
-							.append(ConfigurationPreferences.getMe()
-									.getWarningLabel()).append(".png")
-							.toString());
+					bitmap = BitmapFactory.decodeFile(dir + "/" + ConfigurationPreferences.getMe().getWarningLabel() + ".png");
 				}
 
 				if (bitmap == null) {
-					bitmap = BitmapFactory.decodeFile(new StringBuilder()
-							.append(dir).append("/").append("alert_off")
-							.append(".png").toString());
+					bitmap = BitmapFactory.decodeFile(dir + "/alert_off.png");
 				}
 
 				imageView.setImageBitmap(bitmap);
@@ -583,26 +562,14 @@ public class TwoFastOneFurious extends BaseActivity implements
 
 			// Same fallback chain for the speed limit, ending at "No Limit".
 			if (viewJO.getString("name").equals("limitIcon")) {
-				Bitmap bitmap = BitmapFactory.decodeFile(new StringBuilder()
-						.append(dir)
-						.append("/")
-						.append(ConfigurationPreferences.getMe()
-								.getSpeedLimitIcon()).append(".png")
-						.toString());
+				Bitmap bitmap = BitmapFactory.decodeFile(dir + "/" + ConfigurationPreferences.getMe().getSpeedLimitIcon() + ".png");
 
 				if (bitmap == null) {
-					bitmap = BitmapFactory.decodeFile(new StringBuilder()
-							.append(dir)
-							.append("/")
-							.append(ConfigurationPreferences.getMe()
-									.getSpeedLimitLabel()).append(".png")
-							.toString());
+					bitmap = BitmapFactory.decodeFile(dir + "/" + ConfigurationPreferences.getMe().getSpeedLimitLabel() + ".png");
 				}
 
 				if (bitmap == null) {
-					bitmap = BitmapFactory.decodeFile(new StringBuilder()
-							.append(dir).append("/").append("No Limit")
-							.append(".png").toString());
+					bitmap = BitmapFactory.decodeFile(dir + "/No Limit.png");
 				}
 
 				imageView.setImageBitmap(bitmap);
@@ -628,8 +595,7 @@ public class TwoFastOneFurious extends BaseActivity implements
 
 			if (viewJO.getString("name").equals("avatar")) {
 				String chooserString = FlashAccess
-						.txtLoader(new StringBuilder().append(dir).append("/")
-								.append("TFOFAvatarChooser.json").toString());
+						.txtLoader(dir + "/TFOFAvatarChooser.json");
 				// The avatar preference is an index into the first chooser's values. This also
 				// sets StaticVariable.avatar, which every post reads.
 				JSONObject chooser = new JSONArray(chooserString)
@@ -639,13 +605,10 @@ public class TwoFastOneFurious extends BaseActivity implements
 				StaticVariable.avatar = valuesJA.getJSONObject(ConfigurationPreferences.getMe()
 						.getAvatar());
 
-				Bitmap bitmap = BitmapFactory.decodeFile(new StringBuilder()
-						.append(dir).append("/")
-						.append(StaticVariable.avatar.getString("label"))
-						.append(".png").toString());
+				Bitmap bitmap = BitmapFactory.decodeFile(dir + "/" + StaticVariable.avatar.getString("label") + ".png");
 
 				if (bitmap == null) {
-					imageView.setImageBitmap(BitmapFactory.decodeFile(new StringBuilder().append(dir).append("/").append("car").append(".png").toString()));
+					imageView.setImageBitmap(BitmapFactory.decodeFile(dir + "/car.png"));
 				} else {
 					imageView.setImageBitmap(bitmap);
 				}
@@ -892,10 +855,8 @@ public class TwoFastOneFurious extends BaseActivity implements
 
 			if (_location != null) {
 
-				String lat = new StringBuilder().append(
-						_location.getLatitude()).toString();
-				String lon = new StringBuilder().append(
-						_location.getLongitude()).toString();
+				String lat = String.valueOf(_location.getLatitude());
+				String lon = String.valueOf(_location.getLongitude());
 
 				String stringKey = createStringkey(lat, lon);
 
@@ -903,9 +864,7 @@ public class TwoFastOneFurious extends BaseActivity implements
 				// this area, not the overall best.
 				record = EngineSql.getRecord(stringKey); 
 
-				maxSpeedScrollingView.setText(new StringBuilder().append(
-						convertSpeedToUserUnit(record)).append(" \u00a7")
-						.toString());
+				maxSpeedScrollingView.setText(convertSpeedToUserUnit(record) + " \u00a7");
  
 
 				// 0.30 m/s is about 1 km/h. Below it the car counts as stationary, so GPS jitter
@@ -915,10 +874,7 @@ public class TwoFastOneFurious extends BaseActivity implements
 					// The 0.001 margin stops a speed equal to the stored record from being written
 					// again.
 					if (rampingSpeed > (record + 0.001)) {
-						maxSpeedScrollingView.setText(new StringBuilder()
-								.append(convertSpeedToUserUnit(rampingSpeed))
-								.append(" \u00a7")
-								.toString());
+						maxSpeedScrollingView.setText(convertSpeedToUserUnit(rampingSpeed) + " \u00a7");
 						
 						EngineSql
 								.insertRecord(
@@ -932,12 +888,7 @@ public class TwoFastOneFurious extends BaseActivity implements
 										ConfigurationPreferences.getMe()
 												.getSpeedLimitIcon(),
 										false, rampingSpeed, addressBook);
-						MyLog.saveLog(new StringBuilder()
-						.append(stringKey)
-						.append(" ")
-						.append(rampingSpeed)
-						.append(" ").append("false")
-						.toString(), "runnableGUI + insertRecord");
+						MyLog.saveLog(stringKey + " " + rampingSpeed + " false", "runnableGUI + insertRecord");
 					}
 
 					if (rampingSpeed > absoluteMaxSpeed) {
@@ -956,8 +907,7 @@ public class TwoFastOneFurious extends BaseActivity implements
 			if (rampingSpeed < currentAverageSpeed) {
 				rampingSpeed = rampingSpeed + 0.28;
 				
-				String tmp = new StringBuilder().append(
-						convertSpeedToUserUnit(rampingSpeed)).toString();
+				String tmp = String.valueOf(convertSpeedToUserUnit(rampingSpeed));
 				
 				// Left-pads to three characters so the digits keep their place: "5" becomes "  5"
 				// and "42" becomes " 42".
@@ -968,8 +918,7 @@ public class TwoFastOneFurious extends BaseActivity implements
 					tmp  = " " + tmp;
 				}				
 				
-				speedScrollingView.setText(new StringBuilder().append(tmp)
-						.append("\u00a7").toString());
+				speedScrollingView.setText(tmp + "\u00a7");
 
 				if ((currentAverageSpeed - rampingSpeed) > 8.4) {
 					interval = 50;
@@ -982,8 +931,7 @@ public class TwoFastOneFurious extends BaseActivity implements
 			if (rampingSpeed > currentAverageSpeed) {
 				rampingSpeed = rampingSpeed - 0.28;
 				
-				String tmp = new StringBuilder().append(
-						convertSpeedToUserUnit(rampingSpeed)).toString();
+				String tmp = String.valueOf(convertSpeedToUserUnit(rampingSpeed));
 				
 				if(tmp.length() == 1) {
 					tmp  = "  " + tmp;
@@ -992,8 +940,7 @@ public class TwoFastOneFurious extends BaseActivity implements
 					tmp  = " " + tmp;
 				}
 
-				speedScrollingView.setText(new StringBuilder().append(tmp)
-						.append("\u00a7").toString());
+				speedScrollingView.setText(tmp + "\u00a7");
 
 				interval = 50;
 			}
@@ -1024,10 +971,8 @@ public class TwoFastOneFurious extends BaseActivity implements
 				class GetLocation extends AsyncTask<Object, Object, Boolean> {
 					@Override
 					protected Boolean doInBackground(Object... params) {
-						String lat = new StringBuilder().append(
-								_location.getLatitude()).toString();
-						String lon = new StringBuilder().append(
-								_location.getLongitude()).toString();
+						String lat = String.valueOf(_location.getLatitude());
+						String lon = String.valueOf(_location.getLongitude());
 
 						// Example: latitude 45.123456 gives "45.123".
 						String stringKey = lat.substring(0, lat.indexOf(".")
@@ -1206,12 +1151,9 @@ public class TwoFastOneFurious extends BaseActivity implements
 						
 						// The raw speed stays in m/s for the attachment. speedTmp is converted
 						// only for the message text.
-						String rawSpeed = new StringBuilder().append(speedTmp)
-								.toString();
+						String rawSpeed = speedTmp;
 
-						speedTmp = new StringBuilder().append(
-								convertSpeedToUserUnit(Double
-										.parseDouble(speedTmp))).toString();
+						speedTmp = String.valueOf(convertSpeedToUserUnit(Double.parseDouble(speedTmp)));
 
 						String cityTmp = record.getString("city");
 						String stringKey = record.getString("stringKey");
@@ -1231,11 +1173,7 @@ public class TwoFastOneFurious extends BaseActivity implements
 					    // PostOnFacebook later sets "1" on success, or "0" on failure so the
 					    // record is retried.
 					    EngineSql.setPublished(stringKey, "2");
-					    MyLog.saveLog(new StringBuilder()
-					    .append(stringKey)
-					    .append(" ")
-					    .append(" 2 ")
-					    .toString(),"runnablePostFacebook + setPublished");
+					    MyLog.saveLog(stringKey + "  2 ","runnablePostFacebook + setPublished");
                             
 					    String unit;
 					    
@@ -1248,8 +1186,7 @@ public class TwoFastOneFurious extends BaseActivity implements
 						// Template placeholders: #1 is the speed with its unit, #2 the place, #3
 						// the avatar label, #4 the localized date and time.
 						String message = getString(R.string.RecordSpeedAtNearCityAt); 
-						message = message.replace("#1", new StringBuilder()
-						.append(speedTmp).append(" ").append(unit).toString());
+						message = message.replace("#1", speedTmp + " " + unit);
 						message = message.replace("#3", label);
 						
 						if (ConfigurationPreferences.getMe()
@@ -1266,23 +1203,14 @@ public class TwoFastOneFurious extends BaseActivity implements
 
 						String time = record.optString("nowTime");
 
-						time = new StringBuilder()
-								.append(
-										DateFormat.getDateFormat(
-												TwoFastOneFurious.this).format(
-												Library.parseDate(time)))
-								.append("  ").append(
-										DateFormat.getTimeFormat(
-												TwoFastOneFurious.this).format(
-												Library.parseDate(time)))
-								.toString();
+						time = DateFormat.getDateFormat(TwoFastOneFurious.this).format(Library.parseDate(time))
+								+ "  " + DateFormat.getTimeFormat(TwoFastOneFurious.this).format(Library.parseDate(time));
 
 						message = message.replace("#4", time);
 
 						time = record.optString("nowTime");
 
-						String rawTime = new StringBuilder().append(time)
-								.toString();
+						String rawTime = time;
 
 						// The raw time goes out with "T" between date and time, the same shape the
 						// manual location post uses.
@@ -1371,11 +1299,7 @@ public class TwoFastOneFurious extends BaseActivity implements
 
 				if(record == true) {
 					EngineSql.setPublished(stringKey, "0");
-					MyLog.saveLog(new StringBuilder()
-					.append(stringKey)
-					.append(" ")
-					.append(" 0 ")
-					.toString(),"PostOnFacebook + setPublished");
+					MyLog.saveLog(stringKey + "  0 ","PostOnFacebook + setPublished");
 				}
 				posting = false;
 
@@ -1387,11 +1311,7 @@ public class TwoFastOneFurious extends BaseActivity implements
 				if (stringKey != null && stringKey.length() > 0) {
 					if(record == true) {
 						EngineSql.setPublished(stringKey, "1");
-						MyLog.saveLog(new StringBuilder()
-						.append(stringKey)
-						.append(" ")
-						.append(" 1 ")
-						.toString(),"PostOnFacebook + setPublished");
+						MyLog.saveLog(stringKey + "  1 ","PostOnFacebook + setPublished");
 					}
 				}
 
@@ -1405,11 +1325,7 @@ public class TwoFastOneFurious extends BaseActivity implements
 				if (stringKey != null && stringKey.length() > 0) {
 					if(record == true) {
 						EngineSql.setPublished(stringKey, "0");
-						MyLog.saveLog(new StringBuilder()
-						.append(stringKey)
-						.append(" ")
-						.append(" 0 ")
-						.toString(),"PostOnFacebook + setPublished");
+						MyLog.saveLog(stringKey + "  0 ","PostOnFacebook + setPublished");
 					}					
 				}
 
@@ -1855,18 +1771,12 @@ public class TwoFastOneFurious extends BaseActivity implements
 						+ URLEncoder.encode(attachment.toString());
 
 				// the access token is masked in the log
-				MyLog.saveLog(new StringBuilder()
-				.append(url.replaceFirst("access_token=[^&]*", "access_token=***"))
-				.append("   ")
-				.toString(), "postToWall + autoPostUserWall");				
+				MyLog.saveLog(url.replaceFirst("access_token=[^&]*", "access_token=***") + "   ", "postToWall + autoPostUserWall");				
 			
 				resp = HttpDownloader.get(url);
 			
 
-				MyLog.saveLog(new StringBuilder()
-				.append(resp)
-				.append("   ")
-				.toString(), "postToWall + autoPostUserWall");
+				MyLog.saveLog(resp + "   ", "postToWall + autoPostUserWall");
 					
 			}
 
@@ -1881,19 +1791,11 @@ public class TwoFastOneFurious extends BaseActivity implements
 						+ "&target_id=YOUR_FACEBOOK_TARGET_ID";
 				
 				// the access token is masked in the log
-				MyLog.saveLog(new StringBuilder()
-				.append(url.replaceFirst("access_token=[^&]*", "access_token=***"))
-				.append("  ")
-				.append(1)
-				.append(" ")
-				.toString(),"postToWall + autoPostAppWall"); 
+				MyLog.saveLog(url.replaceFirst("access_token=[^&]*", "access_token=***") + "  1 ","postToWall + autoPostAppWall"); 
 
 				resp = HttpDownloader.get(url);
 				
-				MyLog.saveLog(new StringBuilder()
-				.append(resp)
-				.append("   ")
-				.toString(), "postToWall + autoPostUserWall");
+				MyLog.saveLog(resp + "   ", "postToWall + autoPostUserWall");
 
 			}
 
