@@ -85,9 +85,7 @@ public class EngineSql {
      */
     public static String getGeocities(String stringKey) {
         String[] whereValue = {stringKey};
-        String labelEmpty;
-        labelEmpty = SqlBase.getMe().selectStringFrom("label", "geocities", "stringKey=?", whereValue);
-        return labelEmpty;
+        return SqlBase.getMe().selectStringFrom("label", "geocities", "stringKey=?", whereValue);
     }
 
     /**
@@ -95,16 +93,12 @@ public class EngineSql {
      */
     public static String getGeocitiesLocality(String stringKey) {
         String[] whereValue = {stringKey};
-        String labelEmpty;
-        labelEmpty = SqlBase.getMe().selectStringFrom("city", "geocities", "stringKey=?", whereValue);
-        return labelEmpty;
+        return SqlBase.getMe().selectStringFrom("city", "geocities", "stringKey=?", whereValue);
     }
 
     public static String getGeocitiesAddressBook(String stringKey) {
         String[] whereValue = {stringKey};
-        String addressBook;
-        addressBook = SqlBase.getMe().selectStringFrom("addressBook", "geocities", "stringKey=?", whereValue);
-        return addressBook;
+        return SqlBase.getMe().selectStringFrom("addressBook", "geocities", "stringKey=?", whereValue);
     }
 
 // ------------------ 

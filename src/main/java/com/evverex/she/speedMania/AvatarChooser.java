@@ -124,9 +124,8 @@ public class AvatarChooser {
                     return false;
                 }
                 String url = "http://assets.example/2f1f/get.php?resource=brands/88x88/" + label[i] + ".png" + "&id=" + Library.uniqueIdentifierForInstall() + "&app=com.evverex.she.speed&model=" + Build.MODEL;
-                String labelName = label[i] + "";
                 // Writes dir/label.png, the same name the list click reads.
-                JSONObject result = HttpDownloader.getAndSave(url, dir + "/" + labelName + ".png", label[i]);
+                JSONObject result = HttpDownloader.getAndSave(url, dir + "/" + label[i] + ".png", label[i]);
 
                 if (result == null) {
                     error = true;

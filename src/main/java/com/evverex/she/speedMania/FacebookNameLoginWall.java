@@ -21,7 +21,7 @@ public class FacebookNameLoginWall
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 				builder.setTitle("Facebook");
 
-				String[] label;
+				final String[] label;
 
 				if (ConfigurationPreferences.getMe().getFacebookAuthToken()
 						.length() == 0)
@@ -32,9 +32,6 @@ public class FacebookNameLoginWall
 					label = new String[] { activity.getString(R.string.AppWall),
 							activity.getString(R.string.SignOut),
 							activity.getString(R.string.WallProfile), };
-				// Final copy for the listener, whose item count tells which menu was shown.
-				final String[] ss = label;
-
 				// Item 0 starts selected. Any tap dismisses the dialog and acts at once.
 				builder.setSingleChoiceItems(label, 0,
 						new DialogInterface.OnClickListener()
@@ -56,7 +53,7 @@ public class FacebookNameLoginWall
 
 												case 1 :
 													// two entries means not signed in yet
-													if (ss.length == 2)
+													if (label.length == 2)
 														autorizeFacebook(
 																activity,
 																facebook);

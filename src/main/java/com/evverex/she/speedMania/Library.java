@@ -54,10 +54,8 @@ public class Library {
 	
 	public static String readTxtFromResources(int fileId,
 			Activity c) {
-		String returnTxt = null;
 		byte[] bytes = readbyteFromResources(fileId, c);
-		returnTxt = new String(bytes);
-		return returnTxt;
+		return new String(bytes);
 	}
 	
 	/**

@@ -107,7 +107,7 @@ public class TextScrollingView {
 	public void setText(String text) {
 		int numChar = _width / charWidth;
 		if (_chart) {
-			int numChar2 = (int) Math.floor((double) ((double) _width / (double) charWidth));
+			int numChar2 = (int) Math.floor((double) _width / charWidth);
 			_chartValue.add(text);
 			// Keeps at most _width / charWidth bars and drops the oldest first, so a width of 300
 			// keeps 30.

@@ -532,8 +532,7 @@ public class TwoFastOneFurious extends BaseActivity implements
 			imageView.setLayoutParams(new AbsoluteLayout.LayoutParams(
 					resultDim[0], resultDim[1], resultCoo[0], resultCoo[1]));
 
-			Drawable tmp = Drawable.createFromPath(dir + "/" + viewJO.getString("image"));
-			imageView.setImageDrawable(tmp);
+			imageView.setImageDrawable(Drawable.createFromPath(dir + "/" + viewJO.getString("image")));
 			imageView.setScaleType(ScaleType.FIT_XY);
 			absoluteLayout.addView(imageView);
 
@@ -1554,12 +1553,10 @@ public class TwoFastOneFurious extends BaseActivity implements
 		super.onActivityResult(requestCode, resultCode, data);
 
 		// riapplico le preferenze di pubblicazione automatica
-		boolean tmp = ConfigurationPreferences.getMe()
+		autoPostUserWall = ConfigurationPreferences.getMe()
 				.getGenericBooleanPreferences("fbAutoPost");
-		boolean tmp2 = ConfigurationPreferences.getMe()
+		autoPostAppWall = ConfigurationPreferences.getMe()
 				.getGenericBooleanPreferences("fbAutoPostWallApp");
-		autoPostAppWall = tmp2;
-		autoPostUserWall = tmp;
 
 		// Request code 123456 is passed to the Facebook SDK. Every other code refreshes the name,
 		// warning, limit and avatar.
@@ -1675,7 +1672,6 @@ public class TwoFastOneFurious extends BaseActivity implements
 			String warning) { 
 
 		int mreturn = 2;
-		int fg = 2;
 
 		try {
 
@@ -1802,13 +1798,10 @@ public class TwoFastOneFurious extends BaseActivity implements
 			// When both walls are posted to, only the second response decides the result. Any
 			// response containing "error" counts as a failure.
 			if (resp.contains("error")) {
-				fg = 1;
+				mreturn = 1;
 			} else {
-				fg = 0;
+				mreturn = 0;
 			}
-
-		
-			mreturn = fg;
 
 		} catch (Exception e) {
 			// Nothing

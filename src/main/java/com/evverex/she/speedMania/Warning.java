@@ -60,8 +60,7 @@ public class Warning extends BaseActivity {
 			layout_2 = new JSONArray(str_json);
 
 			for (int k = 0; k < layout_2.length(); k++) {
-				final JSONObject jsonRow = (JSONObject) layout_2
-						.getJSONObject(k);
+				final JSONObject jsonRow = layout_2.getJSONObject(k);
 
 				String tmpLab = jsonRow.getString("label");
 
@@ -82,8 +81,7 @@ public class Warning extends BaseActivity {
 				JSONArray setts = jsonRow.getJSONArray("values");
 
 				for (int j = 0; j < setts.length(); j++) {
-					final JSONObject sett = (JSONObject) setts
-							.getJSONObject(j);
+					final JSONObject sett = setts.getJSONObject(j);
 					rowCell.add(sett);
 
 					RelativeLayout lineLL = new RelativeLayout(this);

@@ -1,7 +1,6 @@
 package com.evverex.she.speedMania.Halloween;
 
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -71,8 +70,7 @@ public class StartingSplash extends BaseActivity {
 		ConfigurationPreferences.getMe().setGenericIntPreferences("slidePrecisionMap",3);
 		ConfigurationPreferences.getMe().setGenericBooleanPreferences("fbAutoPost", true);
 		try {
-			ComponentName comp = new ComponentName(this, "StartingSplash");
-			PackageInfo pinfo = getPackageManager().getPackageInfo(comp.getPackageName(), 0);
+			PackageInfo pinfo = getPackageManager().getPackageInfo(getPackageName(), 0);
 			String aa=pinfo.versionName;
 			TextView tv=(TextView)findViewById(R.id.version);
 			tv.setText(aa);
