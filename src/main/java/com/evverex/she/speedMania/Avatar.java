@@ -295,7 +295,7 @@ public class Avatar extends BaseActivity {
                 myProgressBar.dismiss();
             }
             if (result) {
-                Toast.makeText(Avatar.this, Avatar.this.getString(R.string.networkunreachable), 0).show();
+                Toast.makeText(Avatar.this, Avatar.this.getString(R.string.networkunreachable), Toast.LENGTH_SHORT).show();
             }
             _linearLayout.removeAllViews();
             init();

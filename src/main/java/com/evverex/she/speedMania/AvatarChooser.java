@@ -140,7 +140,7 @@ public class AvatarChooser {
                 myProgressBar.dismiss();
             }
             if (result) {
-                Toast.makeText(_context, _context.getString(R.string.networkunreachable), 0).show();
+                Toast.makeText(_context, _context.getString(R.string.networkunreachable), Toast.LENGTH_SHORT).show();
             }
 
             // Shows the saved builder again, so the picker reopens after the download.

@@ -96,9 +96,8 @@ public class Library {
 		try {
 			File fileToRemove = new File(act.getFilesDir()+"/bundle.zip");
 			fileToRemove.delete();
-			// Mode 0 is private mode: only this app can read the file, and any earlier copy is
-			// replaced.
-			FileOutputStream fileOutWriter = act.openFileOutput("bundle.zip", 0);
+			// Only this app can read the file, and any earlier copy is replaced.
+			FileOutputStream fileOutWriter = act.openFileOutput("bundle.zip", Context.MODE_PRIVATE);
 			BufferedOutputStream BOfileOutWriter = new BufferedOutputStream(fileOutWriter);
 			byte content[] = readbyteFromResources(StaticVariable.bundleZip, act);
 			BOfileOutWriter.write(content);
