@@ -36,7 +36,7 @@ public class Avatar extends BaseActivity {
     private LinearLayout _linearLayout;
     Vector<RadioButton> radioButtonVector;
     private Vector<JSONObject> rowCell;
-    JSONArray layout_2;
+    JSONArray groups;
     private ProgressDialog myProgressBar;
 
     @Override
@@ -108,9 +108,9 @@ public class Avatar extends BaseActivity {
         // A missing file, bad JSON or a missing key ends the whole build silently. Rows added
         // before the failure stay on screen.
         try {
-            layout_2 = new JSONArray(jsonAppSetup);
-            for (int i = 0; i < layout_2.length(); i++) {
-                JSONObject group = layout_2.getJSONObject(i);
+            groups = new JSONArray(jsonAppSetup);
+            for (int i = 0; i < groups.length(); i++) {
+                JSONObject group = groups.getJSONObject(i);
 
                 /* Create and add Header */
                 String tmpLab = group.getString("label");

@@ -131,11 +131,11 @@ public class ConfigurationActivity extends BaseActivity {
 									checkbox.setChecked(!checkbox.isChecked());
 
 								try {
-									String onTap = sett.getString("name");
+									String name = sett.getString("name");
 
 									// bump session id when auto-post settings change
-									if (onTap.equals("fbAutoPost")
-											|| onTap.equals("fbAutoPostWallApp")) {
+									if (name.equals("fbAutoPost")
+											|| name.equals("fbAutoPostWallApp")) {
 										int sessionId = ConfigurationPreferences
 												.getMe().getSessionId();
 										++sessionId;
@@ -146,7 +146,7 @@ public class ConfigurationActivity extends BaseActivity {
 									// checkbox.
 									ConfigurationPreferences.getMe()
 											.setGenericBooleanPreferences(
-													onTap,
+													name,
 													checkbox.isChecked());
 								} catch (Exception e) {
 								}
@@ -235,10 +235,10 @@ public class ConfigurationActivity extends BaseActivity {
 							public void onProgressChanged(SeekBar seekBar,
 									int progress, boolean fromUser) {
 								try {
-									String onTap = sett.getString("name");
+									String name = sett.getString("name");
 									// Stores the position index, not the choice's label.
 									ConfigurationPreferences.getMe()
-											.setGenericIntPreferences(onTap,
+											.setGenericIntPreferences(name,
 													progress);
 
 									detailLabelTV.setText(value
@@ -315,11 +315,11 @@ public class ConfigurationActivity extends BaseActivity {
 
 									if (sett.getString("onTap").contains(
 											"Tutorial")) {
-										final Intent prefsActivity = new Intent(
+										final Intent tutorialIntent = new Intent(
 												ConfigurationActivity.this,
 												MyWebView.class);
 
-										startActivityForResult(prefsActivity,
+										startActivityForResult(tutorialIntent,
 												10);
 									}
 								} catch (Exception e) {

@@ -14,10 +14,10 @@ public class FlashAccess {
 		// accumulate.
 		if (txt != null)
 			try {
-				File root = new File(filename);
-				FileWriter gpxwriter = new FileWriter(root, true);
+				File file = new File(filename);
+				FileWriter fileWriter = new FileWriter(file, true);
 
-				BufferedWriter out = new BufferedWriter(gpxwriter);
+				BufferedWriter out = new BufferedWriter(fileWriter);
 				out.write(txt);
 
 				out.close();
@@ -35,9 +35,9 @@ public class FlashAccess {
 		String out = null;
 
 		try {
-			File gpxfile = new File(n);
-			FileReader gpxreader = new FileReader(gpxfile);
-			BufferedReader in = new BufferedReader(gpxreader);
+			File file = new File(n);
+			FileReader fileReader = new FileReader(file);
+			BufferedReader in = new BufferedReader(fileReader);
 
 			int count;
 			char[] tmp_buffer = new char[1000];

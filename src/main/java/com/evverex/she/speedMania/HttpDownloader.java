@@ -29,12 +29,12 @@ public class HttpDownloader {
 		// create connection object variable
 		try {
 			// open the url connected object reading the connection
-			HttpURLConnection tunnel = (HttpURLConnection) new URL(gotUrl)
+			HttpURLConnection connection = (HttpURLConnection) new URL(gotUrl)
 					.openConnection();
 
 			// enable inputStream reading from connection
-			tunnel.setDoInput(true);
-			final InputStream input = tunnel.getInputStream();
+			connection.setDoInput(true);
+			final InputStream input = connection.getInputStream();
 
 			File file = new File(destPath);
 			// Removed first, so the new file holds only this download.
@@ -47,14 +47,14 @@ public class HttpDownloader {
 					fileOutputStream, 100000);
 
 			byte[] tmp_buffer = new byte[10000];
-			int lenght;
+			int length;
 			MessageDigest digest = MessageDigest.getInstance("MD5");
 
 			// write the data to the file while updating the digest
-			while ((lenght = input.read(tmp_buffer)) > 0) {
+			while ((length = input.read(tmp_buffer)) > 0) {
 				// The digest covers exactly the bytes written, so md5 describes the saved file.
-				digest.update(tmp_buffer, 0, lenght);
-				bos.write(tmp_buffer, 0, lenght);
+				digest.update(tmp_buffer, 0, length);
+				bos.write(tmp_buffer, 0, length);
 				tmp_buffer = null;
 				Thread.yield();
 				tmp_buffer = new byte[10000];
@@ -76,7 +76,7 @@ public class HttpDownloader {
 
 			input.close();
 
-			jsonChecksum.put("contentType", tunnel.getContentType());
+			jsonChecksum.put("contentType", connection.getContentType());
 			jsonChecksum.put("md5", hexString.toString());
 
 			return jsonChecksum;
@@ -95,10 +95,10 @@ public class HttpDownloader {
 
 		// create connection object variable
 		try {
-			HttpURLConnection tunnel = (HttpURLConnection) new URL(gotUrl)
+			HttpURLConnection connection = (HttpURLConnection) new URL(gotUrl)
 					.openConnection();
-			tunnel.setDoInput(true);
-			final InputStream input = tunnel.getInputStream();
+			connection.setDoInput(true);
+			final InputStream input = connection.getInputStream();
 			final BufferedInputStream inputB = new BufferedInputStream(input,
 					10000);
 			ByteArrayOutputStream byteAOS = new ByteArrayOutputStream(100000);

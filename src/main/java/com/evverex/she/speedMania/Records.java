@@ -219,8 +219,8 @@ public class Records extends BaseActivity {
 			
 			// URLEncoder turns spaces into '+', which a URL path does not read as a space.
 			// Replacing it gives %20, e.g. "a b" becomes "a%20b".
-			String securedLabel = URLEncoder.encode(StaticVariable.avatar.getString("label")).replace("+", "%20");
-			String url = "http://app.example/2f1f/app/com.evverex.she.speed/model/"+ Build.MODEL +"/id/"+Library.uniqueIdentifierForInstall()+"/resource/brands/75x75/"+securedLabel+".png";
+			String labelEncoded = URLEncoder.encode(StaticVariable.avatar.getString("label")).replace("+", "%20");
+			String url = "http://app.example/2f1f/app/com.evverex.she.speed/model/"+ Build.MODEL +"/id/"+Library.uniqueIdentifierForInstall()+"/resource/brands/75x75/"+labelEncoded+".png";
 			dict.put("src", url);
 			dict.put("type", "image");
 			dict.put("href", StaticVariable.avatar.getString("detailLabel"));
@@ -229,16 +229,16 @@ public class Records extends BaseActivity {
 			// The "alert_off" warning is sent as an empty signal name.
 			if(warning.equals("alert_off"))
 				warning ="";
-			securedLabel = URLEncoder.encode( ""+warning).replace("+", "%20");
+			labelEncoded = URLEncoder.encode( ""+warning).replace("+", "%20");
 			dict = new JSONObject();
-			dict.put("src", "http://app.example/2f1f/signals/75x75/"+securedLabel+".png");			
+			dict.put("src", "http://app.example/2f1f/signals/75x75/"+labelEncoded+".png");			
 			dict.put("type", "image");
 			dict.put("href", "http://app.example/?ref=nf");
 			media.put(dict);
 			
-			securedLabel = URLEncoder.encode(speedLimit).replace("+", "%20");
+			labelEncoded = URLEncoder.encode(speedLimit).replace("+", "%20");
 			dict = new JSONObject();
-			dict.put("src", "http://app.example/2f1f/signals/75x75/"+securedLabel+".png");			
+			dict.put("src", "http://app.example/2f1f/signals/75x75/"+labelEncoded+".png");			
 			dict.put("type", "image");
 			dict.put("href", "http://app.example/?ref=nf");
 			media.put(dict);

@@ -273,15 +273,15 @@ public class TwoFastOneFurious extends BaseActivity implements
 			int resultCoo[] = adaptCoordinateToScreen(x, y);
 			int resultDim[] = adaptCoordinateToScreen(w, h);
 			
-			TextScrollingView tmp = new TextScrollingView("#0 ", this, resultDim[0], resultDim[1], true, false);
-			View view = tmp.getView();
+			TextScrollingView scrollingView = new TextScrollingView("#0 ", this, resultDim[0], resultDim[1], true, false);
+			View view = scrollingView.getView();
 			
 			view.setLayoutParams(new AbsoluteLayout.LayoutParams(resultDim[0], resultDim[1], resultCoo[0], resultCoo[1]));
 			absoluteLayout.addView(view);
 
 
 			if (viewJO.getString("name").equals("speedHistory")) {
-				chartScrollingView = tmp;
+				chartScrollingView = scrollingView;
 			}
 		} catch (Exception e) {
 			// Nothing
@@ -304,15 +304,15 @@ public class TwoFastOneFurious extends BaseActivity implements
 
 			String name = viewJO.getString("name");
 			
-			TextScrollingView tmp;
+			TextScrollingView scrollingView;
 			// The speed readout never scrolls. Other labels scroll unless textNotScroll is set.
 			if(name.equals("currentSpeed")) {
-				tmp = new TextScrollingView(" ", this, resultDim[0], resultDim[1], false, false);
+				scrollingView = new TextScrollingView(" ", this, resultDim[0], resultDim[1], false, false);
 			}
 			else {
-				tmp = new TextScrollingView(" ", this, resultDim[0], resultDim[1], false,  !ConfigurationPreferences.getMe().getGenericBooleanPreferences("textNotScroll"));						
+				scrollingView = new TextScrollingView(" ", this, resultDim[0], resultDim[1], false,  !ConfigurationPreferences.getMe().getGenericBooleanPreferences("textNotScroll"));						
 			}
-			View view = tmp.getView();
+			View view = scrollingView.getView();
 
 			view.setLayoutParams(new AbsoluteLayout.LayoutParams(
 					resultDim[0], resultDim[1], resultCoo[0], resultCoo[1]));
@@ -320,7 +320,7 @@ public class TwoFastOneFurious extends BaseActivity implements
 
 			if (name.equals("fbName")) {
 
-				facebookNameScrollingView = tmp;
+				facebookNameScrollingView = scrollingView;
 
 				facebookNameScrollingView.setText("facebook");
 
@@ -335,7 +335,7 @@ public class TwoFastOneFurious extends BaseActivity implements
 
 			if (name.equals("currentLocation")) {
 
-				currentLocationScrollingView = tmp;
+				currentLocationScrollingView = scrollingView;
 				currentLocationScrollingView.getView().setOnClickListener(
 						new OnClickListener() {
 							public void onClick(View v) {
@@ -464,7 +464,7 @@ public class TwoFastOneFurious extends BaseActivity implements
 
 			if (name.equals("currentWarning")) {
 
-				currentWarningScrollingView = tmp;
+				currentWarningScrollingView = scrollingView;
 
 				if (ConfigurationPreferences.getMe().getWarningLabel().length() == 0) {
 					currentWarningScrollingView.setText("Good");
@@ -484,7 +484,7 @@ public class TwoFastOneFurious extends BaseActivity implements
 			}
 
 			if (name.equals("currentLimit")) {
-				currentLimitScrollingView = tmp;
+				currentLimitScrollingView = scrollingView;
                     			if (ConfigurationPreferences.getMe().getSpeedLimitLabel().length() == 0) {
                     				currentLimitScrollingView.setText("No Limit");
                     			} else {
@@ -503,11 +503,11 @@ public class TwoFastOneFurious extends BaseActivity implements
 			}
 			
 			if (name.equals("maxSpeed")) {
-				maxSpeedScrollingView = tmp;
+				maxSpeedScrollingView = scrollingView;
 			}
 
 			if (name.equals("currentSpeed")) {
-				speedScrollingView = tmp;
+				speedScrollingView = scrollingView;
 				speedScrollingView.setText("  0\u00a7");
 			}
 		} catch (Exception e) {

@@ -27,7 +27,7 @@ import org.json.JSONObject;
 public class Warning extends BaseActivity {
 	Vector<RadioButton> radioButtonVector;
 	private Vector<JSONObject> rowCell;
-	JSONArray layout_2;
+	JSONArray groups;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -57,12 +57,12 @@ public class Warning extends BaseActivity {
 		String str_json = FlashAccess.txtLoader(fileDir + "/"
 				+ "TFOFSetWarning.json");
 		try {
-			layout_2 = new JSONArray(str_json);
+			groups = new JSONArray(str_json);
 
-			for (int k = 0; k < layout_2.length(); k++) {
-				final JSONObject jsonRow = layout_2.getJSONObject(k);
+			for (int k = 0; k < groups.length(); k++) {
+				final JSONObject group = groups.getJSONObject(k);
 
-				String tmpLab = jsonRow.getString("label");
+				String tmpLab = group.getString("label");
 
 				if (tmpLab.length() > 0) {
 					View rowView = View
@@ -70,23 +70,23 @@ public class Warning extends BaseActivity {
 					TextView tx = (TextView) rowView
 							.findViewById(R.id.list_header_title);
 
-					if (jsonRow.has("footer")
-							&& jsonRow.getString("footer").length() > 0)
-						tmpLab += "   (" + jsonRow.getString("footer") + ")";
+					if (group.has("footer")
+							&& group.getString("footer").length() > 0)
+						tmpLab += "   (" + group.getString("footer") + ")";
 
 					tx.setText(tmpLab);
 					_linearLayout.addView(tx);
 				}
 
-				JSONArray setts = jsonRow.getJSONArray("values");
+				JSONArray setts = group.getJSONArray("values");
 
 				for (int j = 0; j < setts.length(); j++) {
 					final JSONObject sett = setts.getJSONObject(j);
 					rowCell.add(sett);
 
-					RelativeLayout lineLL = new RelativeLayout(this);
-					LinearLayout line = new LinearLayout(this);
-					line.setOrientation(LinearLayout.HORIZONTAL);
+					RelativeLayout row = new RelativeLayout(this);
+					LinearLayout rowLL = new LinearLayout(this);
+					rowLL.setOrientation(LinearLayout.HORIZONTAL);
 					final String label = sett.getString("label");
 
 					ImageView icon = new ImageView(this);
@@ -120,9 +120,9 @@ public class Warning extends BaseActivity {
 
 					tx.setPadding(19, 23, 60, 0);
 					tx.setTextSize(22);
-					line.addView(icon);
-					line.addView(tx);
-					lineLL.addView(line);
+					rowLL.addView(icon);
+					rowLL.addView(tx);
+					row.addView(rowLL);
 
 					final RadioButton radioButton = new RadioButton(this);
 					RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(
@@ -162,9 +162,9 @@ public class Warning extends BaseActivity {
 						}
 					};
 					radioButton.setOnClickListener(listener);
-					lineLL.addView(radioButton);
-					lineLL.setOnClickListener(listener);
-					_linearLayout.addView(lineLL);
+					row.addView(radioButton);
+					row.setOnClickListener(listener);
+					_linearLayout.addView(row);
 				}
 			}
 		} catch (Exception e) {

@@ -71,20 +71,20 @@ public class StartingSplash extends BaseActivity {
 		ConfigurationPreferences.getMe().setGenericBooleanPreferences("fbAutoPost", true);
 		try {
 			PackageInfo pinfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-			String aa=pinfo.versionName;
+			String versionName=pinfo.versionName;
 			TextView tv=(TextView)findViewById(R.id.version);
-			tv.setText(aa);
+			tv.setText(versionName);
 			// An empty stored version counts as a first launch, so extraction is forced.
 			if(precVersion.length()<1)
 			{
 				unzip=true;
 				
 			}
-			else if(precVersion.equals(aa)==false)
+			else if(precVersion.equals(versionName)==false)
 			{
 				unzip=true;
 			}
-			ConfigurationPreferences.getMe().setVersion(aa);
+			ConfigurationPreferences.getMe().setVersion(versionName);
 		} catch (Exception e) {
 			e.getMessage();
 		}
@@ -165,7 +165,7 @@ public class StartingSplash extends BaseActivity {
 	}
 
 	private boolean checkGPS() {
-		boolean makeLink = true;
+		boolean dialogShown = true;
 		LocationManager manager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 		if (!manager
 				.isProviderEnabled(LocationManager.GPS_PROVIDER)) {// gps
@@ -174,7 +174,7 @@ public class StartingSplash extends BaseActivity {
 			// enable gps
 			buildAlertMessageNoGps();
 			// Returns true when the dialog was shown and false when home was scheduled.
-			makeLink = true;
+			dialogShown = true;
 		} else {
 			long endTime = new Date().getTime();
 			long msec = endTime - startTime;
@@ -192,9 +192,9 @@ public class StartingSplash extends BaseActivity {
 					startHome();
 				}
 			}, toStart);
-			makeLink = false;
+			dialogShown = false;
 		}
-		return makeLink;
+		return dialogShown;
 	}
 
 	private void buildAlertMessageNoGps() {
@@ -207,9 +207,9 @@ public class StartingSplash extends BaseActivity {
 				new DialogInterface.OnClickListener() {
 					public void onClick(final DialogInterface dialog,
 							final int id) {
-						final Intent parla = new Intent(
+						final Intent settingsIntent = new Intent(
 								android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-						startActivityForResult(parla, 10);
+						startActivityForResult(settingsIntent, 10);
 					}
 				});
 		builder.setNegativeButton("No",
@@ -230,18 +230,18 @@ public class StartingSplash extends BaseActivity {
 		protected Boolean doInBackground(Object... params) {
 			// True when ui.json is already in the files directory. A null or empty listing counts
 			// as not extracted.
-			boolean unzipMD5=false;
+			boolean uiJsonFound=false;
 			File dir = StartingSplash.this.getFilesDir();
-			String[] aaa=dir.list();
-			if(aaa!=null)
+			String[] fileNames=dir.list();
+			if(fileNames!=null)
 			{
-				if(aaa.length>0)
+				if(fileNames.length>0)
 				{
-					for(int i=0;i<aaa.length;i++)
+					for(int i=0;i<fileNames.length;i++)
 					{
-						if(aaa[i].contentEquals("ui.json"))
+						if(fileNames[i].contentEquals("ui.json"))
 						{
-							unzipMD5=true;
+							uiJsonFound=true;
 							break;
 						}
 					}
@@ -249,7 +249,7 @@ public class StartingSplash extends BaseActivity {
 			}
 			// Extract when ui.json is missing. Otherwise extract only on a first launch or a
 			// version change.
-			if (!unzipMD5) {
+			if (!uiJsonFound) {
 				
 				Library.copyToInternalMemory(StartingSplash.this);
 
