@@ -114,7 +114,6 @@ public class TextScrollingView {
 			if (_chartValue.size() > numChar2) {
 				_chartValue.remove(0);
 			}
-			numChar += 1;
 
 			showChart();
 		} else {
